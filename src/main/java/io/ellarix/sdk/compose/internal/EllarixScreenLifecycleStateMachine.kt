@@ -251,6 +251,7 @@ internal class EllarixScreenLifecycleStateMachine(
     private fun ReducerEmission.timeInMs(): Double? = when (state) {
         ScreenLifecycleState.CREATED,
         ScreenLifecycleState.STARTED,
+        ScreenLifecycleState.RESUMED,
         ScreenLifecycleState.VISIBLE,
         ScreenLifecycleState.FIRST_DRAW,
         ScreenLifecycleState.ATTACHED,

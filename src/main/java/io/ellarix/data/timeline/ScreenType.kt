@@ -1,0 +1,5 @@
+package io.ellarix.data.timeline
+
+enum class ScreenType {
+    COMPOSE,
+}

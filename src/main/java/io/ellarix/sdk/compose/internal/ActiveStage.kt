@@ -1,0 +1,7 @@
+package io.ellarix.sdk.compose.internal
+
+internal enum class ActiveStage {
+    CREATED,
+    STARTED,
+    RESUMED,
+}

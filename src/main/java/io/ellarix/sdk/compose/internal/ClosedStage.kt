@@ -1,0 +1,6 @@
+package io.ellarix.sdk.compose.internal
+
+internal enum class ClosedStage {
+    PAUSED,
+    STOPPED,
+}
