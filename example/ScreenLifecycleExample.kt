@@ -33,8 +33,8 @@ fun main(args: Array<String>) {
     )
     val tracker = EllarixScreenTracker(machine)
     InternalAppBackgroundSignalEffect(tracker)
+    val screen = tracker.stateMachine
     generateSequence(::readLine).map(String::trim).forEach { word ->
-        val screen = tracker.stateMachine
         when (word) {
             "create" -> screen.onLifecycleEvent(Lifecycle.Event.ON_CREATE)
             "start" -> screen.onLifecycleEvent(Lifecycle.Event.ON_START)
@@ -50,8 +50,8 @@ fun main(args: Array<String>) {
             else -> System.err.println("unknown input: $word")
         }
     }
-    println("activeVisitContext=${machine.activeVisitContext}")
-    println("currentVisitContext=${machine.currentVisitContext}")
-    println("isActive=${machine.isActive}")
-    println("isTerminated=${machine.isTerminated}")
+    println("activeVisitContext=${screen.activeVisitContext}")
+    println("currentVisitContext=${screen.currentVisitContext}")
+    println("isActive=${screen.isActive}")
+    println("isTerminated=${screen.isTerminated}")
 }
