@@ -182,7 +182,7 @@ internal class EllarixScreenLifecycleStateMachine(
         for (emission in reducerStep.emissions) {
             // FIRST_DRAW measures the render latency; every other state the time since
             // the visit was created.
-            val firstDrawDurationMs = when (emission.state) {
+            val durationMs = when (emission.state) {
                 // The render latency is measured from visit creation to the draw, not to this
                 // emission.
                 ScreenLifecycleState.FIRST_DRAW -> firstDrawLatencyMs(emission.visit)
@@ -191,10 +191,10 @@ internal class EllarixScreenLifecycleStateMachine(
             // A first paint needs a non-null duration. A visit without a creation mark therefore
             // never counts as first visible, and later VISIBLE emissions for an already reported
             // visit don't either.
-            val isFirstVisit = emission.state == ScreenLifecycleState.VISIBLE &&
-                firstDrawDurationMs != null &&
+            val isFirstVisible = emission.state == ScreenLifecycleState.VISIBLE &&
+                durationMs != null &&
                 (firstVisibleReportedFor == null || firstVisibleReportedFor != emission.visit.visitId)
-            if (isFirstVisit) firstVisibleReportedFor = emission.visit.visitId
+            if (isFirstVisible) firstVisibleReportedFor = emission.visit.visitId
             // Lifecycle milestones carry the time since the visit was created, and FIRST_DRAW
             // carries its render latency, rounded to 0.1 ms (12.34 becomes 12.3). A repeated
             // VISIBLE and every other state fall through to timeInMs, which is always null.
@@ -202,10 +202,10 @@ internal class EllarixScreenLifecycleStateMachine(
                 ScreenLifecycleState.CREATED,
                 ScreenLifecycleState.STARTED,
                 ScreenLifecycleState.RESUMED,
-                ScreenLifecycleState.FIRST_DRAW -> firstDrawDurationMs
+                ScreenLifecycleState.FIRST_DRAW -> durationMs
                 // VISIBLE carries the duration only for the first paint of a visit.
                 else ->
-                    if (isFirstVisit) firstDrawDurationMs else emission.timeInMs()
+                    if (isFirstVisible) durationMs else emission.timeInMs()
             }
             emitLifecycle(
                 ScreenLifecycle(
@@ -221,16 +221,16 @@ internal class EllarixScreenLifecycleStateMachine(
                 ),
             )
             // Load-latency funnel to the debug log.
-            if (firstDrawDurationMs != null) logLoadFunnel(emission.state, firstDrawDurationMs, isFirstVisit)
+            if (durationMs != null) logLoadFunnel(emission.state, durationMs, isFirstVisible)
         }
     }
 
-    private fun logLoadFunnel(state: ScreenLifecycleState, elapsedMs: Double, isFirstVisit: Boolean) {
+    private fun logLoadFunnel(state: ScreenLifecycleState, elapsedMs: Double, isFirstVisible: Boolean) {
         val milestone = when (state) {
             ScreenLifecycleState.CREATED -> "CREATED"
             ScreenLifecycleState.STARTED -> "STARTED"
             ScreenLifecycleState.VISIBLE ->
-                if (isFirstVisit) "VISIBLE (settled on-screen, debounced)"
+                if (isFirstVisible) "VISIBLE (settled on-screen, debounced)"
                 else return // repeated VISIBLE for the same visit — skip
             ScreenLifecycleState.FIRST_DRAW -> "FIRST_DRAW (first pixels — render latency)"
             ScreenLifecycleState.RESUMED -> "RESUMED (time to resume, incl. transition)"
@@ -288,8 +288,8 @@ internal class EllarixScreenLifecycleStateMachine(
         // Both values are elapsed times since their marks, so a larger createdAt means the visit
         // opened before the draw: created 120 ms ago and drawn 40 ms ago gives an 80 ms latency. A
         // negative gap means the draw came first.
-        val queueGap = createdAt - drawnAt
-        if (queueGap >= 0) return queueGap
+        val drawGap = createdAt - drawnAt
+        if (drawGap >= 0) return drawGap
         // The draw was recorded before the visit was created.
         val machineCreated = machineCreatedAt.toDurationMs()
         if (machineCreated != null) {
