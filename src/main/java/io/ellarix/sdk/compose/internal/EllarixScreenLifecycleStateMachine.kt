@@ -8,6 +8,7 @@ import io.ellarix.data.timeline.ScreenType
 import io.ellarix.data.timeline.VisitId
 import io.ellarix.sdk.core.throwIfFatal
 import kotlin.math.max
+import kotlin.math.round
 import kotlin.time.DurationUnit
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
@@ -92,7 +93,7 @@ internal class EllarixScreenLifecycleStateMachine(
      * Returns a fresh instance per call.
      */
     val activeVisitContext: VisitContext?
-        get() = (phase as? ScreenPhase.Active)?.let { it.visit.toContext() }
+        get() = (phase as? ScreenPhase.Active)?.visit?.toContext()
 
     /**
      * Like [activeVisitContext] but falls back to the most recent closed or
@@ -193,7 +194,7 @@ internal class EllarixScreenLifecycleStateMachine(
             // visit don't either.
             val isFirstVisible = emission.state == ScreenLifecycleState.VISIBLE &&
                 durationMs != null &&
-                (firstVisibleReportedFor == null || firstVisibleReportedFor != emission.visit.visitId)
+                firstVisibleReportedFor != emission.visit.visitId
             if (isFirstVisible) firstVisibleReportedFor = emission.visit.visitId
             // Lifecycle milestones carry the time since the visit was created, and FIRST_DRAW
             // carries its render latency, rounded to 0.1 ms (12.34 becomes 12.3). A repeated
@@ -266,7 +267,7 @@ internal class EllarixScreenLifecycleStateMachine(
 
     /** Rounds a millisecond value to the 0.1 ms grid. */
     private fun Double?.roundedToTenthMs(): Double? =
-        this?.let { kotlin.math.round(it * 10.0) / 10.0 }
+        this?.let { round(it * 10.0) / 10.0 }
 
     /** Milliseconds elapsed since this [TimeMark], or `null` without a mark. */
     private fun TimeMark?.toDurationMs(): Double? =
