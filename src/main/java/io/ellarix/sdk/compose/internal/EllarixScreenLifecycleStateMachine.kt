@@ -171,11 +171,10 @@ internal class EllarixScreenLifecycleStateMachine(
     }
 
     private fun apply(input: LifecycleInput) {
-        val current = phase
         // A candidate visit, with a new id and a new creation mark, is built for every input. That
         // means newVisitId runs even when the reducer keeps the current visit or opens none.
         val reducerStep = step(
-            current,
+            phase,
             input,
             NewVisit(newVisitId(), timeSource.markNow()),
         )
